@@ -12,6 +12,8 @@ package org.dordevel.terminal
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.media.AudioManager
+import android.media.ToneGenerator
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
@@ -212,8 +214,8 @@ class MainActivity : ComponentActivity() {
                                     tab = currTab,
                                     theme = theme,
                                     config = configState,
-                                    onFocusPane = { pane -> currTab.activePaneId = pane.id },
-                                    onLongClick = { pane, _, _ ->
+                                    onPaneActivated = { pane -> currTab.activePaneId = pane.id },
+                                    onContextMenuRequested = { pane, _, _ ->
                                         contextMenuTargetPane = pane
                                     }
                                 )
@@ -227,7 +229,7 @@ class MainActivity : ComponentActivity() {
                         onSendKey = { keyStr ->
                             activeTab?.activePane?.ptySession?.write(keyStr)
                         },
-                        onSendCtrl = { char ->
+                        onSendCtrlKey = { char ->
                             // Maps a letter to its control character (a -> 0x01 ... z -> 0x1A)
                             val code = char.lowercaseChar().code
                             if (code in 97..122) {
@@ -249,11 +251,11 @@ class MainActivity : ComponentActivity() {
                     PreferencesDialog(
                         config = configState,
                         theme = theme,
-                        onConfigSaved = { newCfg ->
+                        onConfigChanged = { newCfg ->
                             configState = newCfg
                             configRepo.save(newCfg)
                         },
-                        onDismiss = { isPreferencesOpen = false }
+                        onDismissRequest = { isPreferencesOpen = false }
                     )
                 }
 
@@ -290,7 +292,7 @@ class MainActivity : ComponentActivity() {
                                 }
                             }
                         },
-                        onDismiss = { contextMenuTargetPane = null }
+                        onDismissRequest = { contextMenuTargetPane = null }
                     )
                 }
 
@@ -305,7 +307,7 @@ class MainActivity : ComponentActivity() {
                             pendingCloseAction?.invoke()
                             pendingCloseAction = null
                         },
-                        onDismiss = {
+                        onDismissRequest = {
                             showCloseConfirm = false
                             pendingCloseAction = null
                         }
@@ -330,6 +332,7 @@ class MainActivity : ComponentActivity() {
             initialShell = initialShell,
             initialCwd = initialCwd,
             initialCommand = initialCommand,
+            onBell = { ringBell() },
             onExit = {
                 runOnUiThread {
                     // Looks up a tab on shell exit; the result is not used
@@ -358,17 +361,27 @@ class MainActivity : ComponentActivity() {
         val newPane = TerminalPane(
             context = this,
             initialShell = configState.general.shell ?: PtySession.detectDefaultShell(),
-            initialCwd = configState.general.workingDirectory
+            initialCwd = configState.general.workingDirectory,
+            onBell = { ringBell() }
         )
         // Orientation comes from the caller, either the context menu or Ctrl+Shift+M/N.
         currTab.split(orientation, newPane)
     }
 
+    /**
+     * Plays a short beep for the terminal bell, only while the Audible Bell preference is on.
+     */
+    private fun ringBell() {
+        if (configState.terminal.audibleBell) bellTone.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+    }
+
+    private val bellTone by lazy { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80) }
+
     private fun closeTabWithConfirmation(tabId: String) {
         val tab = tabs.find { it.id == tabId } ?: return
         // A null session counts as not alive because of the comparison with true. The tab is
         // treated as busy if either pane still runs.
-        val isProcessAlive = tab.primaryPane.ptySession?.isAlive == true || tab.secondaryPane?.ptySession?.isAlive == true
+        val isProcessAlive = tab.primaryPane.ptySession?.isAlive() == true || tab.secondaryPane?.ptySession?.isAlive() == true
 
         // Confirmation is asked only when the setting is on and some shell is alive; otherwise the
         // tab closes immediately.
@@ -406,7 +419,7 @@ class MainActivity : ComponentActivity() {
     private fun closeAllTabsWithConfirmation() {
         // Find if any shell is alive
         val isAnyAlive = tabs.any { tab ->
-            tab.primaryPane.ptySession?.isAlive == true || tab.secondaryPane?.ptySession?.isAlive == true
+            tab.primaryPane.ptySession?.isAlive() == true || tab.secondaryPane?.ptySession?.isAlive() == true
         }
 
         if (configState.general.confirmOnClose && isAnyAlive) {

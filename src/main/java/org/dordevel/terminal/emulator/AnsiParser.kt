@@ -150,11 +150,11 @@ class AnsiParser(
             val p1 = params.getOrElse(0) { 0 }
             when (cmd) {
                 'h' -> when (p1) {
-                    25 -> buffer.cursorVisible = true
+                    25 -> buffer.isCursorVisible = true
                     1049, 47 -> buffer.enterAltScreen()
                 }
                 'l' -> when (p1) {
-                    25 -> buffer.cursorVisible = false
+                    25 -> buffer.isCursorVisible = false
                     1049, 47 -> buffer.exitAltScreen()
                 }
             }

@@ -117,10 +117,10 @@ class TerminalPane(
             "PS1" to "~ \$ "
         )
         ptySession = PtySession(
-            shell = initialShell,
-            cwd = cwd,
-            env = env,
-            onData = { bytes, length ->
+            command = initialShell,
+            workingDirectory = cwd,
+            environment = env,
+            onOutput = { bytes, length ->
                 parser.processBytes(bytes, length)
                 canvasView?.postInvalidate()
             },

@@ -2,7 +2,8 @@
  * Holds one tab's panes: a primary pane that is always present and an optional secondary pane
  * added by split, plus the split orientation and which pane is active. activePane is derived from
  * activePaneId, and the tab title follows whichever pane that resolves to. closePane collapses a
- * split back to a single pane and reports when the tab itself should be removed.
+ * split back to the pane that remains, which becomes the primary, and reports when the tab itself
+ * should be removed.
  */
 package org.dordevel.terminal.model
 
@@ -16,10 +17,16 @@ import java.util.UUID
  */
 class TerminalTab(
     val id: String = UUID.randomUUID().toString(),
-    val primaryPane: TerminalPane,
-    var secondaryPane: TerminalPane? = null,
-    var splitOrientation: SplitOrientation = SplitOrientation.NONE,
+    primaryPane: TerminalPane,
+    secondaryPane: TerminalPane? = null,
+    splitOrientation: SplitOrientation = SplitOrientation.NONE,
 ) {
+    // The panes and the orientation are observable state, so the layout follows a split or close.
+    var primaryPane: TerminalPane by mutableStateOf(primaryPane)
+        private set
+    var secondaryPane: TerminalPane? by mutableStateOf(secondaryPane)
+    var splitOrientation: SplitOrientation by mutableStateOf(splitOrientation)
+
     // Which pane has focus is itself observable state.
     var activePaneId: String by mutableStateOf(primaryPane.id)
 
@@ -44,8 +51,10 @@ class TerminalTab(
             primaryPane.close()
             return true
         } else if (primaryPane.id == paneId) {
+            // The secondary pane that remains becomes the tab's primary pane.
             primaryPane.close()
             val sec = secondaryPane!!
+            primaryPane = sec
             secondaryPane = null
             splitOrientation = SplitOrientation.NONE
             activePaneId = sec.id

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -196,7 +197,9 @@ private fun SinglePaneView(
         // The factory runs only when the view is first created for this slot. Later recompositions
         // go through update alone, so the buffer, PTY session and callbacks stay as they were at
         // creation.
-        AndroidView(
+        // Keyed by pane, so a slot that starts showing another pane (a tab switch, or the
+        // remaining pane after a close) gets a view bound to that pane.
+        key(pane.id) { AndroidView(
             modifier = Modifier.fillMaxSize(),
             factory = { ctx ->
                 TerminalCanvasView(ctx).apply {
@@ -226,6 +229,6 @@ private fun SinglePaneView(
                 view.setConfig(config)
                 view.invalidate()
             }
-        )
+        ) }
     }
 }

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import java.util.Locale
+import org.dordevel.terminal.model.BuiltinThemes
 import org.dordevel.terminal.model.Config
 import org.dordevel.terminal.model.Theme
 
@@ -200,9 +201,9 @@ private fun AppearancePage(config: Config, theme: Theme, onConfigChanged: (Confi
                     onDismissRequest = { showThemeMenu = false },
                     modifier = Modifier.background(theme.backgroundColor)
                 ) {
-                    // Lists every enum entry in declaration order; the stored value is the
-                    // constant's name string, not its displayName.
-                    Theme.entries.forEach { option ->
+                    // Lists every built-in theme in declaration order; the stored value is the
+                    // theme's name string, not its displayName.
+                    BuiltinThemes.entries.forEach { option ->
                         DropdownMenuItem(
                             text = { Text(option.displayName, color = theme.foregroundColor) },
                             onClick = {

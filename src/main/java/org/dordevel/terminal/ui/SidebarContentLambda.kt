@@ -50,7 +50,7 @@ class SidebarContentLambda(
             `$changed` = `$changed`,
             `$changed1` = `$changed1`,
             `$changed2` = `$changed2`,
-            `$composer` = p1 as Composer,
+            composer = p1 as Composer,
             `$changed11` = p2 as Int
         )
     }
