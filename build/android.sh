@@ -36,7 +36,8 @@ aapt package -f -m --auto-add-overlay --min-sdk-version 26 --target-sdk-version 
   -I "$FRAMEWORK" --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/resources.ap_
 rm -f $T/generated-sources/r/org/dordevel/terminal/R.java   # the hand-written R.java holds the same ids
-cat > $T/test-classes/test_config.properties <<PROPS
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 PROPS
