@@ -27,7 +27,9 @@ class Start {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            exitProcess(if (JUnitCore.runClasses(Start::class.java).wasSuccessful()) 0 else 1)
+            val result = JUnitCore.runClasses(Start::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
 }
