@@ -36,8 +36,10 @@ class TerminalCanvasViewTest {
     fun keysAndModifierBarReachTheShellAsTerminalBytes() {
         val activity = Ui.start()
         val view = activity.activeTab!!.activePane.canvasView!!
-        view.onCreateInputConnection(EditorInfo()).commitText("cat -v", 1)
+        view.onCreateInputConnection(EditorInfo()).commitText("echo ready; cat -v", 1)
         key(view, KeyEvent.KEYCODE_ENTER)
+        // Keys typed before the shell hands the terminal back to line mode would reach it, not cat.
+        repeat(20) { if (screen(activity.activeTab).lines().none { it.trimEnd() == "ready" }) settle() }
         key(view, KeyEvent.KEYCODE_DPAD_UP)
         key(view, KeyEvent.KEYCODE_ESCAPE)
         key(view, KeyEvent.KEYCODE_A, KeyEvent.META_CTRL_ON)
