@@ -2,9 +2,12 @@ package org.dordevel.terminal
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.PixelCopy
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.compose.ui.graphics.toArgb
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TerminalCanvasViewTest {
@@ -121,5 +125,22 @@ class TerminalCanvasViewTest {
         assertEquals(theme.selectionBackgroundColor.toArgb(), pixel(1))
         assertEquals(theme.backgroundColor.toArgb(), pixel(3))
         assertEquals(0xFF14B8A6.toInt(), pixel(4))
+    }
+
+    @Test
+    fun paneLeavesHeaderSearchBarAndSidebarVisible() {
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        val activity = Ui.start()
+        click("Search")
+        click("Show sidebar")
+        val window = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        val pane = IntArray(2).also { activity.activeTab!!.activePane.canvasView!!.getLocationInWindow(it) }
+        val background = activity.currentTheme.backgroundColor.toArgb()
+        val shows = { x: IntRange, y: IntRange -> x.any { i -> y.any { j -> bitmap.getPixel(i, j) != background } } }
+        assertTrue("header and search bar", shows(0 until window.width, 0 until pane[1]))
+        assertTrue("sidebar", shows(0 until pane[0], pane[1] until window.height / 2))
     }
 }

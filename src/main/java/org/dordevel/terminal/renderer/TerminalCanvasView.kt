@@ -209,7 +209,8 @@ class TerminalCanvasView(context: Context) : View(context) {
         super.onDraw(canvas)
         val defaultBg = theme.backgroundColor.toArgb()
         val defaultFg = theme.foregroundColor.toArgb()
-        canvas.drawColor(theme.backgroundColor.copy(alpha = config.appearance.opacity).toArgb())
+        fillPaint.color = theme.backgroundColor.copy(alpha = config.appearance.opacity).toArgb()
+        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), fillPaint)
         val buf = buffer ?: return
         synchronized(buf.lock) {
             val (selStart, selEnd) = orderedSelection(buf)
