@@ -8,6 +8,7 @@ import org.dordevel.terminal.Ui.click
 import org.dordevel.terminal.Ui.find
 import org.dordevel.terminal.Ui.screen
 import org.dordevel.terminal.Ui.settle
+import org.dordevel.terminal.Ui.shows
 import org.dordevel.terminal.Ui.tabs
 import org.dordevel.terminal.Ui.type
 import org.json.JSONObject
@@ -28,7 +29,7 @@ class MainActivityTest {
         assertEquals(1, tabs(activity).size)
         activity.activeTab!!.activePane.ptySession!!.write("echo hel\"\"lo\r")
         settle(1000)
-        assertTrue(screen(activity.activeTab), screen(activity.activeTab).lines().any { it.trimEnd() == "hello" })
+        assertTrue(screen(activity.activeTab), shows(activity.activeTab, "hello"))
     }
 
     @Test
@@ -142,6 +143,6 @@ class MainActivityTest {
         assertEquals(listOf(tab), tabs(activity))
         secondary.ptySession!!.write("echo ok\r")
         settle(1000)
-        assertTrue(screen(tab).lines().any { it.trimEnd() == "ok" })
+        assertTrue(shows(tab, "ok"))
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.toArgb
 import org.dordevel.terminal.Ui.click
 import org.dordevel.terminal.Ui.screen
 import org.dordevel.terminal.Ui.settle
+import org.dordevel.terminal.Ui.shows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,7 +44,7 @@ class TerminalCanvasViewTest {
         view.onCreateInputConnection(EditorInfo()).commitText("echo ready; cat -v", 1)
         key(view, KeyEvent.KEYCODE_ENTER)
         // Keys typed before the shell hands the terminal back to line mode would reach it, not cat.
-        repeat(20) { if (screen(activity.activeTab).lines().none { it.trimEnd() == "ready" }) settle() }
+        repeat(20) { if (!shows(activity.activeTab, "ready")) settle() }
         key(view, KeyEvent.KEYCODE_DPAD_UP)
         key(view, KeyEvent.KEYCODE_ESCAPE)
         key(view, KeyEvent.KEYCODE_A, KeyEvent.META_CTRL_ON)
@@ -54,7 +55,7 @@ class TerminalCanvasViewTest {
         click("|")
         key(view, KeyEvent.KEYCODE_ENTER)
         settle(1000)
-        assertTrue(screen(activity.activeTab), screen(activity.activeTab).lines().any { it.trimEnd() == "^[[A^[^Ax^[[C|" })
+        assertTrue(screen(activity.activeTab), shows(activity.activeTab, "^[[A^[^Ax^[[C|"))
     }
 
     @Test

@@ -41,6 +41,9 @@ object Ui {
     /** Screen text of a buffer, one line per row. */
     fun screen(tab: TerminalTab?): String = tab!!.activePane.buffer.let { b -> (0 until b.rows).joinToString("\n") { b.getLineString(it) } }
 
+    /** Whether a row of the screen reads exactly [line], trailing blanks aside. */
+    fun shows(tab: TerminalTab?, line: String): Boolean = screen(tab).lines().any { it.trimEnd() == line }
+
     private fun roots(): List<RootForTest> {
         val out = mutableListOf<RootForTest>()
         fun walk(view: View) {
