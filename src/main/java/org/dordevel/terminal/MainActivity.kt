@@ -582,10 +582,8 @@ class MainActivity : ComponentActivity() {
                         }
                         KeyEvent.KEYCODE_X -> {
                             // Ctrl+Shift+X: Close active pane
-                            activeTab?.let { it.closePane(it.activePaneId) }
-                            // This asks the tab to close its active pane; the tab itself stays in
-                            // the list here, unlike the context menu path, which removes a tab
-                            // left with no panes.
+                            // As in the context menu, a tab left with no panes is removed.
+                            activeTab?.let { if (it.closePane(it.activePaneId)) closeTabDirectly(it.id) }
                             return true
                         }
                         KeyEvent.KEYCODE_M -> {

@@ -30,6 +30,10 @@ class MainActivityTest {
         activity.activeTab!!.activePane.ptySession!!.write("echo hel\"\"lo\r")
         settle(1000)
         assertTrue(screen(activity.activeTab), shows(activity.activeTab, "hello"))
+        // A character whose bytes arrive in two reads still shows whole.
+        activity.activeTab!!.activePane.ptySession!!.write("printf 'caf\\303'; sleep 0.5; printf '\\251\\n'\r")
+        settle(1500)
+        assertTrue(screen(activity.activeTab), shows(activity.activeTab, "café"))
     }
 
     @Test
@@ -144,5 +148,8 @@ class MainActivityTest {
         secondary.ptySession!!.write("echo ok\r")
         settle(1000)
         assertTrue(shows(tab, "ok"))
+        // Closing the last pane closes the tab, and with it the app.
+        ctrlShift(KeyEvent.KEYCODE_X)
+        assertTrue(tabs(activity).isEmpty() && activity.isFinishing)
     }
 }

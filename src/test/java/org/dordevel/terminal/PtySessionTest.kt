@@ -1,5 +1,7 @@
 package org.dordevel.terminal
 
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.dordevel.terminal.pty.NativePty
@@ -29,6 +31,11 @@ class PtySessionTest {
         session.write("tty; stty size; exit 7\r")
         assertTrue(exited.await(10, TimeUnit.SECONDS))
         assertEquals(7, code)
+        // Closing a session whose shell has ended still releases its terminal.
+        val masters = { File("/proc/self/fd").listFiles()!!.count { runCatching { Files.readSymbolicLink(it.toPath()).endsWith("ptmx") }.getOrDefault(false) } }
+        val open = masters()
+        session.close()
+        assertEquals(open - 1, masters())
         assertTrue(output.toString(), Regex("/dev/pts/\\d+").containsMatchIn(output))
         assertTrue(output.toString(), output.contains("33 97"))
     }

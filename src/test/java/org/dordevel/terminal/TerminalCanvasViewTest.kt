@@ -112,7 +112,7 @@ class TerminalCanvasViewTest {
         val activity = Ui.start()
         val pane = activity.activeTab!!.activePane
         val buffer = pane.buffer
-        pane.ptySession!!.write("clear; printf '\\033[41m   \\033[0m needle\\n'\r")
+        pane.ptySession!!.write("clear; printf '\\033[41m   \\033[0m needle \\033[48;2;255;255;255m \\033[0m\\n'\r")
         settle(1000)
         buffer.search("needle", caseSensitive = true, isRegex = false)
         buffer.selectionStart = 0 to 1
@@ -126,6 +126,7 @@ class TerminalCanvasViewTest {
         assertEquals(theme.selectionBackgroundColor.toArgb(), pixel(1))
         assertEquals(theme.backgroundColor.toArgb(), pixel(3))
         assertEquals(0xFF14B8A6.toInt(), pixel(4))
+        assertEquals(android.graphics.Color.WHITE, pixel(11))
     }
 
     @Test

@@ -1,12 +1,17 @@
 /*
  * Turns terminal output into edits on a TerminalBuffer, one character at a time, using a small
- * state machine. processBytes decodes a chunk as UTF-8 and passes it to processString, which sends
- * each character to the handler for the current state. The state and the partial parameter and OSC
- * text survive between calls, so a sequence split across two chunks still completes. Finished CSI
- * sequences become cursor, erase, scroll, mode or SGR actions. SGR changes currentAttrs, which is
- * passed with every later printed character, and OSC strings may fire onTitleChanged.
+ * state machine. processBytes decodes a chunk as UTF-8, holding back a character split at its end
+ * for the next chunk, and passes it to processString, which sends each character to the handler
+ * for the current state. The state and the partial parameter and OSC text survive between calls,
+ * so a sequence split across two chunks still completes. Finished CSI sequences become cursor,
+ * erase, scroll, mode or SGR actions. SGR changes currentAttrs, which is passed with every later
+ * printed character, and OSC strings may fire onTitleChanged.
  */
 package org.dordevel.terminal.emulator
+
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 
 /**
  * ANSI Parser - Interpreta códigos de escape ANSI/VT100.
@@ -42,12 +47,21 @@ class AnsiParser(
     // Cor/estilo atual do parser
     val currentAttrs = Cell()
 
+    private val decoder = Charsets.UTF_8.newDecoder()
+        .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
+    private var pendingBytes: ByteBuffer = ByteBuffer.allocate(0)
+
     /**
-     * Only the first length bytes are decoded, so a reused read buffer can be passed directly.
+     * Only the first length bytes are decoded, so a reused read buffer can be passed directly. An
+     * incomplete UTF-8 sequence at the end is kept in pendingBytes and decoded with the next chunk.
      */
     fun processBytes(data: ByteArray, length: Int) {
-        val str = String(data, 0, length, Charsets.UTF_8)
-        processString(str)
+        val input = ByteBuffer.allocate(pendingBytes.remaining() + length).put(pendingBytes).put(data, 0, length)
+        input.flip()
+        val out = CharBuffer.allocate(input.remaining())
+        decoder.decode(input, out, false)
+        pendingBytes = input
+        processString(out.flip().toString())
     }
 
     fun processString(str: String) {
@@ -219,8 +233,9 @@ class AnsiParser(
                 in 30..37 -> currentAttrs.fgColor = p - 30
                 // Consumes its sub-parameters by advancing i. 38;5;n stores palette index n as
                 // given. 38;2;r;g;b packs the clamped components into an opaque ARGB int, so
-                // 255;128;0 becomes 0xFFFF8000. If too few parameters follow, only the 38 is
-                // consumed and the rest are read as ordinary codes.
+                // 255;128;0 becomes 0xFFFF8000; white, which would pack to the default -1, becomes
+                // 231, the white of the 256-colour cube. If too few parameters follow, only the
+                // 38 is consumed and the rest are read as ordinary codes.
                 38 -> {
                     // Estendido: 38;5;n ou 38;2;r;g;b
                     if (i + 1 < params.size) {
@@ -230,7 +245,7 @@ class AnsiParser(
                                 val r = params[i+2].coerceIn(0,255)
                                 val g = params[i+3].coerceIn(0,255)
                                 val b = params[i+4].coerceIn(0,255)
-                                currentAttrs.fgColor = (0xFF shl 24) or (r shl 16) or (g shl 8) or b
+                                currentAttrs.fgColor = ((0xFF shl 24) or (r shl 16) or (g shl 8) or b).let { if (it == -1) 231 else it }
                                 i += 4
                             }
                         }
@@ -250,7 +265,7 @@ class AnsiParser(
                                 val r = params[i+2].coerceIn(0,255)
                                 val g = params[i+3].coerceIn(0,255)
                                 val b = params[i+4].coerceIn(0,255)
-                                currentAttrs.bgColor = (0xFF shl 24) or (r shl 16) or (g shl 8) or b
+                                currentAttrs.bgColor = ((0xFF shl 24) or (r shl 16) or (g shl 8) or b).let { if (it == -1) 231 else it }
                                 i += 4
                             }
                         }

@@ -3,7 +3,8 @@
  * otherwise falling back to ProcessBuilder. Both paths fill inputStream and outputStream and then
  * start two daemon threads. One is a reader that pushes chunks to onOutput, and the other is a
  * waiter that reports the exit code through onExit. The shared isRunning flag gates reading and
- * writing and lets close() run once. Window resizing only has an effect on the native path.
+ * writing, and isClosed lets close() run once. Window resizing only has an effect on the native
+ * path.
  */
 package org.dordevel.terminal.pty
 
@@ -62,6 +63,7 @@ class PtySession(
      * type.
      */
     private val isRunning = AtomicBoolean(false)
+    private val isClosed = AtomicBoolean(false)
     /**
      * This stays -1 on the fallback path, which turns resize and the native close into no-ops.
      */
@@ -302,9 +304,10 @@ class PtySession(
      * Close the session and free native resources.
      */
     fun close() {
-        // Only the first call that finds the session running proceeds, and repeated or concurrent
-        // calls return at once.
-        if (!isRunning.compareAndSet(true, false)) return
+        // Only the first call proceeds, even after the shell has ended on its own, and repeated or
+        // concurrent calls return at once.
+        if (!isClosed.compareAndSet(false, true)) return
+        isRunning.set(false)
 
         try {
             // Each close is wrapped separately so that one failure does not skip the rest.

@@ -4,11 +4,12 @@
  * under snake_case keys. load parses that file, fills any absent key with a fixed default and
  * passes the result through validate. save builds the same shape and writes it through a temporary
  * file. load's key names and types must stay in step with save's. Exceptions in both methods are
- * caught: load falls back to a default Config, and save ignores the error.
+ * caught: load falls back to a default Config, and save logs the error.
  */
 package org.dordevel.terminal.repository
 
 import android.content.Context
+import android.util.Log
 import java.io.File
 import java.util.UUID
 import org.json.JSONArray
@@ -169,6 +170,7 @@ class ConfigRepository(private val context: Context) {
             // half written.
             tempFile.renameTo(getConfigFile())
         } catch (e: Exception) {
+            Log.e("ConfigRepository", "Failed to save config: ${e.message}")
         }
     }
 }
