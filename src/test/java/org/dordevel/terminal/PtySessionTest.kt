@@ -32,7 +32,9 @@ class PtySessionTest {
         assertTrue(exited.await(10, TimeUnit.SECONDS))
         assertEquals(7, code)
         // Closing a session whose shell has ended still releases its terminal.
-        val masters = { File("/proc/self/fd").listFiles()!!.count { runCatching { Files.readSymbolicLink(it.toPath()).endsWith("ptmx") }.getOrDefault(false) } }
+        val masters = {
+            File("/proc/self/fd").listFiles()!!.count { runCatching { Files.readSymbolicLink(it.toPath()).endsWith("ptmx") }.getOrDefault(false) }
+        }
         val open = masters()
         session.close()
         assertEquals(open - 1, masters())

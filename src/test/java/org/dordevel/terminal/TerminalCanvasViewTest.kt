@@ -141,8 +141,8 @@ class TerminalCanvasViewTest {
         shadowOf(Looper.getMainLooper()).idle()
         val pane = IntArray(2).also { activity.activeTab!!.activePane.canvasView!!.getLocationInWindow(it) }
         val background = activity.currentTheme.backgroundColor.toArgb()
-        val shows = { x: IntRange, y: IntRange -> x.any { i -> y.any { j -> bitmap.getPixel(i, j) != background } } }
-        assertTrue("header and search bar", shows(0 until window.width, 0 until pane[1]))
-        assertTrue("sidebar", shows(0 until pane[0], pane[1] until window.height / 2))
+        val painted = { x: IntRange, y: IntRange -> x.any { i -> y.any { j -> bitmap.getPixel(i, j) != background } } }
+        assertTrue("header and search bar", painted(0 until window.width, 0 until pane[1]))
+        assertTrue("sidebar", painted(0 until pane[0], pane[1] until window.height / 2))
     }
 }
