@@ -93,9 +93,9 @@ fun Sidebar(
             onRunCommand = { onRunCommand(it as SavedCommand) },
             onEditCommand = {},
             modifier = Modifier.fillMaxWidth(),
-            `$changed` = 0,
-            `$changed1` = 0,
-            `$changed2` = 0
+            changed = 0,
+            changed1 = 0,
+            changed2 = 0
         ).invoke(currentComposer, 0)
     }
 }
@@ -120,17 +120,17 @@ fun sidebarContent(
     onRunCommand: (Any?) -> Unit,
     onEditCommand: (Any?) -> Unit,
     modifier: Modifier,
-    `$changed`: Int,
-    `$changed1`: Int,
-    `$changed2`: Int,
+    changed: Int,
+    changed1: Int,
+    changed2: Int,
     composer: Composer,
-    `$changed11`: Int,
+    contentChanged: Int,
 ): Any? {
     val content: @Composable () -> Unit = {
         CommandsAndThemes(savedCommands, theme, themes, onSelectTheme, onDeleteCommand, onAddSavedCommand, onRunCommand, modifier)
     }
     val compiled: Any = content
-    return (compiled as Function2<Composer, Int, Any?>).invoke(composer, `$changed11`)
+    return (compiled as Function2<Composer, Int, Any?>).invoke(composer, contentChanged)
 }
 
 @Composable

@@ -1,6 +1,6 @@
 /*
  * Packages the sidebar's commands, theme list, selected name, callbacks, modifier and three
- * `$changed` ints so they can be replayed later through a two-argument function. Each call to
+ * change-flag ints so they can be replayed later through a two-argument function. Each call to
  * invoke supplies only a Composer and one Int, and both are passed with the stored values in one
  * call to sidebarContent.
  */
@@ -24,13 +24,13 @@ class SidebarContentLambda(
     private val onRunCommand: (Any?) -> Unit,
     private val onEditCommand: (Any?) -> Unit,
     private val modifier: Modifier,
-    private val `$changed`: Int,
-    private val `$changed1`: Int,
-    private val `$changed2`: Int
+    private val changed: Int,
+    private val changed1: Int,
+    private val changed2: Int
 ) : Function2<Any?, Any?, Any?> {
     /**
      * The casts throw before sidebarContent runs unless p1 is a Composer and p2 is a non-null Int.
-     * p2 goes to `$changed11`, kept apart from the three stored `$changed` values.
+     * p2 goes to contentChanged, kept apart from the three stored change flags.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         return sidebarContent(
@@ -47,11 +47,11 @@ class SidebarContentLambda(
             onRunCommand = onRunCommand,
             onEditCommand = onEditCommand,
             modifier = modifier,
-            `$changed` = `$changed`,
-            `$changed1` = `$changed1`,
-            `$changed2` = `$changed2`,
+            changed = changed,
+            changed1 = changed1,
+            changed2 = changed2,
             composer = p1 as Composer,
-            `$changed11` = p2 as Int
+            contentChanged = p2 as Int
         )
     }
 }
