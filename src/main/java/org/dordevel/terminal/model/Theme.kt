@@ -66,7 +66,7 @@ data class Theme(
 
     /** Selection background, falls back to an opaque grey */
     val selectionBackgroundColor: Color get() = selectionBackground?.let { parseColor(it) }
-        ?: Color(if (dark) 0xFF45475Au.toLong() else 0xFFCCCCCCu.toLong())
+        ?: Color(if (dark) 0xFF45475A else 0xFFCCCCCC)
 
     /** Selection foreground, falls back to foreground */
     val selectionForegroundColor: Color get() = selectionForeground?.let { parseColor(it) } ?: foregroundColor
