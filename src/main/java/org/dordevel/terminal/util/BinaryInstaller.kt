@@ -8,6 +8,7 @@ package org.dordevel.terminal.util
 
 import android.content.Context
 import android.system.Os
+import android.system.OsConstants
 import android.util.Log
 import java.io.File
 
@@ -33,7 +34,7 @@ object BinaryInstaller {
                 sshDir.mkdirs()
                 // Set permissions to 700 for .ssh directory
                 try {
-                    android.system.Os.chmod(sshDir.absolutePath, 448) // 0700 in octal is 448 in decimal
+                    Os.chmod(sshDir.absolutePath, OsConstants.S_IRWXU)
                 } catch (e: Throwable) {
                     // Setting permissions is best-effort
                 }
@@ -71,7 +72,7 @@ object BinaryInstaller {
             if (linkFile.exists() || linkFile.canonicalPath != linkFile.absolutePath) {
                 linkFile.delete()
             }
-            android.system.Os.symlink(targetPath, linkFile.absolutePath)
+            Os.symlink(targetPath, linkFile.absolutePath)
         } catch (e: Throwable) {
             Log.e(TAG, "Failed to create symlink for ${linkFile.name}: ${e.message}")
         }
