@@ -332,15 +332,7 @@ class MainActivity : ComponentActivity() {
             initialShell = initialShell,
             initialCwd = initialCwd,
             initialCommand = initialCommand,
-            onBell = { ringBell() },
-            onExit = {
-                runOnUiThread {
-                    // Looks up a tab on shell exit; the result is not used
-                    val hosting = tabs.find { tab ->
-                        tab.primaryPane.id == initialShell
-                    }
-                }
-            }
+            onBell = { ringBell() }
         )
 
         val newTab = TerminalTab(
