@@ -10,6 +10,7 @@ package org.dordevel.terminal.pty
 
 import android.os.ParcelFileDescriptor
 import android.util.Log
+import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -39,7 +40,7 @@ class PtySession(
         fun detectDefaultShell(): String {
             val candidates = listOf("/system/bin/sh", "/bin/bash", "/usr/bin/bash", "/bin/sh", "/system/bin/bash")
             for (path in candidates) {
-                val file = java.io.File(path)
+                val file = File(path)
                 if (file.exists() && file.canExecute()) return path
             }
             return "/system/bin/sh"
@@ -113,7 +114,7 @@ class PtySession(
         // POSIX sh reads the file named by ENV when interactive, so ~/.termxrc is only wired in if
         // the caller set no ENV and the file exists under HOME.
         if (!environment.containsKey("ENV")) {
-            val rcFile = java.io.File(baseHome, ".termxrc")
+            val rcFile = File(baseHome, ".termxrc")
             if (rcFile.exists()) {
                 envList.add("ENV=${rcFile.absolutePath}")
             }
@@ -172,7 +173,7 @@ class PtySession(
             cmdList.addAll(args)
             val pb = ProcessBuilder(cmdList)
             // A missing or non-directory cwd falls back to "/" instead of failing the start.
-            pb.directory(java.io.File(cwd).takeIf { it.exists() && it.isDirectory } ?: java.io.File("/"))
+            pb.directory(File(cwd).takeIf { it.exists() && it.isDirectory } ?: File("/"))
             
             val env = pb.environment()
             // Each entry is split at the first '=', so "A=b=c" sets A to "b=c". Entries with an

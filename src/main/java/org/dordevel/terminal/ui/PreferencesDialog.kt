@@ -28,9 +28,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -100,7 +103,7 @@ fun PreferencesDialog(
                     Button(
                         onClick = onDismissRequest,
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
-                        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                        colors = ButtonDefaults.buttonColors(
                             containerColor = theme.cardBackground,
                             contentColor = theme.foregroundColor
                         )
@@ -196,7 +199,7 @@ private fun AppearancePage(config: Config, theme: Theme, onConfigChanged: (Confi
                 )
                 // Sits inside the same Box as the label, so the menu opens anchored to the theme
                 // name.
-                androidx.compose.material3.DropdownMenu(
+                DropdownMenu(
                     expanded = showThemeMenu,
                     onDismissRequest = { showThemeMenu = false },
                     modifier = Modifier.background(theme.backgroundColor)
@@ -350,7 +353,7 @@ private fun TerminalPage(config: Config, theme: Theme, onConfigChanged: (Config)
             },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Shell") },
-            colors = androidx.compose.material3.OutlinedTextFieldDefaults.colors(
+            colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = theme.foregroundColor,
                 unfocusedTextColor = theme.foregroundColor
             )
@@ -365,7 +368,7 @@ private fun TerminalPage(config: Config, theme: Theme, onConfigChanged: (Config)
             },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Working Directory") },
-            colors = androidx.compose.material3.OutlinedTextFieldDefaults.colors(
+            colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = theme.foregroundColor,
                 unfocusedTextColor = theme.foregroundColor
             )
